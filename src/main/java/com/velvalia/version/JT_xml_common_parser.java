@@ -23,6 +23,7 @@ public class JT_xml_common_parser extends JT_abs_xml_parser{
 	 */
 	public CheckVersionBackData parse(String strXml){
     	SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);	// 否则 localName 为空
 		try{
 			SAXParser parser = factory.newSAXParser();
 			parser.parse(getInputStream(strXml), new CheckVersionBackDataHandler());

@@ -346,7 +346,8 @@ public abstract class RequestTask {
 	    	
 				Log.i(TAG, "responseCode: " + responseCode);
 				
-				datain = conn.getInputStream(); // 完全传回数据响应
+				// getInputStream 对错误响应会抛出异常, 所以只在200时读取
+				datain = responseCode == 200 ? conn.getInputStream() : null; // 完全传回数据响应
 				long requestConnectSuccessTime = System.currentTimeMillis();
 				Log.d(TAG, "Http Get访问，连接已建立成功。");
 				
