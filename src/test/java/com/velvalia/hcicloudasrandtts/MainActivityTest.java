@@ -203,8 +203,6 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
 		assertEquals("译文", sms.getStringExtra("sms_body"));
-		dialog.findViewById(R.id.iv_cancel).performClick();
-		assertFalse(dialog.isShowing());
 
 		ComponentName weChat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -212,12 +210,15 @@ public class MainActivityTest {
 		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(weChat);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(weChat, launcher);
 		controller.pause().resume();
+		assertFalse(dialog.isShowing());
 		source.setText("原文");
 		activity.findViewById(R.id.ib_source_share).performClick();
 		dialog.findViewById(R.id.ll_wx).performClick();
 		Intent toWeChat = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.tencent.mm", toWeChat.getPackage());
 		assertEquals("原文", toWeChat.getStringExtra(Intent.EXTRA_TEXT));
+		dialog.findViewById(R.id.iv_cancel).performClick();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class ASRCommonRecorder {
 	public static final int RECORDER_STATE_IDLE = 1;
 	public static final int RECORDER_STATE_RECORDING = 2;
 
-	private static String sSpeech;
+	private static volatile String sSpeech;
 
 	private ASRRecorderListener mListener;
 	private int mState = RECORDER_STATE_NOT_INIT;
@@ -29,7 +29,7 @@ public class ASRCommonRecorder {
 	/**
 	 * Sets what the microphone hears until it is next recognised.
 	 */
-	public static synchronized void setSpeech(String speech) {
+	public static void setSpeech(String speech) {
 		sSpeech = speech;
 	}
 
@@ -54,7 +54,7 @@ public class ASRCommonRecorder {
 		}
 		Log.i(TAG, "start, capKey: " + capKey);
 		mListener.onRecorderEventStateChange(RecorderEvent.RECORDER_EVENT_BEGIN_RECORD);
-		String speech = takeSpeech(false);
+		String speech = sSpeech;
 		mListener.onRecorderRecording(new byte[0], speech == null ? 0 : speech.length());
 	}
 
@@ -69,7 +69,8 @@ public class ASRCommonRecorder {
 		}
 		mListener.onRecorderEventStateChange(RecorderEvent.RECORDER_EVENT_BEGIN_RECOGNIZE);
 		AsrRecogResult result = new AsrRecogResult();
-		String speech = takeSpeech(true);
+		String speech = sSpeech;
+		sSpeech = null;
 		if (speech != null) {
 			result.getRecogItemList().add(new AsrRecogItem(speech));
 		}
@@ -82,13 +83,5 @@ public class ASRCommonRecorder {
 
 	public synchronized void release() {
 		mState = RECORDER_STATE_NOT_INIT;
-	}
-
-	private static synchronized String takeSpeech(boolean clear) {
-		String speech = sSpeech;
-		if (clear) {
-			sSpeech = null;
-		}
-		return speech;
 	}
 }
