@@ -2,6 +2,7 @@ package com.velvalia.hcicloudasrandtts;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -780,7 +781,11 @@ public class MainActivity extends Activity implements OnClickListener {
 				}
 				intent.putExtra("sms_body", shareText);
 			}
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {	// 没有短信应用
+				showToast(R.string.sms_app_not_found);
+			}
 			break;
 		case R.id.ll_wx:
 			if (sourceShare) {

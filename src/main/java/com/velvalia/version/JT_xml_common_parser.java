@@ -65,13 +65,16 @@ public class JT_xml_common_parser extends JT_abs_xml_parser{
 		public void startElement(String uri, String localName, String qName, Attributes attributes)
 				throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
+			m_Builder.setLength(0);	// 去掉元素前的空白
 
 			if (localName.equalsIgnoreCase("product")){
 				checkVersionBackData.version = attributes.getValue("version");
 				// An element named "version" or "force_update" that ends later overwrites these
-				// attribute values. A missing or non-numeric force_update attribute throws
-				// NumberFormatException, which parse only logs.
-				checkVersionBackData.force_update = Integer.parseInt(attributes.getValue("force_update"));
+				// attribute values. A missing force_update attribute is skipped; a non-numeric one
+				// throws NumberFormatException, which parse only logs.
+				if (attributes.getValue("force_update") != null) {
+					checkVersionBackData.force_update = Integer.parseInt(attributes.getValue("force_update"));
+				}
 			}
 		}
 
@@ -102,9 +105,9 @@ public class JT_xml_common_parser extends JT_abs_xml_parser{
 				checkVersionBackData.force_update = Integer.parseInt(m_Builder.toString());
 			}
 			
-			// The buffer is cleared after every end tag, so an element's text holds only what came
-			// after the previous end tag. Text from a parent that precedes its children is
-			// dropped.
+			// The buffer is cleared at every start and end tag, so an element's text holds only what
+			// came after its own start tag or its last child's end tag. Text from a parent that
+			// precedes its children is dropped.
 			m_Builder.setLength(0);
 		}
 	}

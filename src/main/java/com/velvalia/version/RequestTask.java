@@ -336,11 +336,7 @@ public abstract class RequestTask {
 				int contentType = conn.getContentLength();
 				Log.i(TAG, "contentLen:" + contentType);
 				// A response without a Content-Length, for example a chunked one, reports -1 and
-				// is treated as an error without setting any error info.
-				if(contentType < 0){
-					flag = STATE_ERROR; 
-					return;
-				}
+				// is read to the end of the stream.
 	    	
 				int responseCode = conn.getResponseCode();
 	    	
@@ -379,7 +375,12 @@ public abstract class RequestTask {
 								dealDirtyDataDebugInfo(false);
 								
 								// 处理下载到的数据
-								dealResultData(buffDownloadData);
+								try {
+									dealResultData(buffDownloadData);
+								} catch (IOException e) {
+									e.printStackTrace();
+									requestFail(ERROR_CODE_PARSE_ERROR, ERROR_INFO_PARSE_ERROR);
+								}
 							} else {	// 变成了被停止的情况
 								dealDirtyDataDebugInfo(true);
 							}
@@ -483,7 +484,12 @@ public abstract class RequestTask {
 								dealDirtyDataDebugInfo(false);
 								
 								// 处理下载到的数据
-								dealResultData(buffDownloadData);
+								try {
+									dealResultData(buffDownloadData);
+								} catch (IOException e) {
+									e.printStackTrace();
+									requestFail(ERROR_CODE_PARSE_ERROR, ERROR_INFO_PARSE_ERROR);
+								}
 							} else {	// 变成了被停止的情况
 								dealDirtyDataDebugInfo(true);
 							}

@@ -203,6 +203,10 @@ public class MainActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
 		assertEquals("译文", sms.getStringExtra("sms_body"));
+		shadowOf(activity.getApplication()).checkActivities(true);
+		dialog.findViewById(R.id.ll_sms).performClick();
+		assertToast(R.string.sms_app_not_found);
+		shadowOf(activity.getApplication()).checkActivities(false);
 
 		ComponentName weChat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);

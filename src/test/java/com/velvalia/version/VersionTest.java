@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -36,13 +37,17 @@ public class VersionTest {
 		server.createContext("/echo", exchange -> {
 			byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(200, 0);	// chunked, with no Content-Length
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.createContext("/error", exchange -> {
 			errorRequests.incrementAndGet();
 			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.createContext("/empty", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
 		server.createContext("/slow", exchange -> {
@@ -73,6 +78,12 @@ public class VersionTest {
 		assertEquals("http://d/app.apk", data.downloadUrl);
 		assertEquals("新版本", data.description);
 		assertEquals(1, data.force_update);
+
+		data = new JT_xml_common_parser().parse("<response>\n  <code>7</code>\n  <product version=\"3.0\">\n"
+				+ "    <force_update>1</force_update>\n  </product>\n</response>");
+		assertEquals(7, data.code);
+		assertEquals("3.0", data.version);
+		assertEquals(1, data.force_update);
 	}
 
 	@Test
@@ -98,6 +109,11 @@ public class VersionTest {
 		task("http://127.0.0.1:" + closedPort + "/", RequestTask.REQUEST_METHOD_POST, null).start();
 		assertEquals(RequestTask.ERROR_CODE_NETWORK_ERROR + " " + RequestTask.ERROR_INFO_NETWORK_ERROR, result());
 
+		task(url + "/empty", RequestTask.REQUEST_METHOD_GET, null).start();
+		assertEquals(RequestTask.ERROR_CODE_PARSE_ERROR + " " + RequestTask.ERROR_INFO_PARSE_ERROR, result());
+		task(url + "/empty", RequestTask.REQUEST_METHOD_POST, null).start();
+		assertEquals(RequestTask.ERROR_CODE_PARSE_ERROR + " " + RequestTask.ERROR_INFO_PARSE_ERROR, result());
+
 		RequestTask slow = task(url + "/slow", RequestTask.REQUEST_METHOD_GET, null);
 		slow.setMaxRequestTime(300);
 		slow.start();
@@ -107,7 +123,10 @@ public class VersionTest {
 	private RequestTask task(String strUrl, int requestMethod, DragonHttpHeader header) {
 		return new RequestTask(RuntimeEnvironment.getApplication(), strUrl, "体".getBytes(StandardCharsets.UTF_8), requestMethod, header) {
 			@Override
-			public void dealResultData(byte[] buffResultData) {
+			public void dealResultData(byte[] buffResultData) throws IOException {
+				if (buffResultData == null) {
+					throw new IOException("empty body");
+				}
 				results.add(new String(buffResultData, StandardCharsets.UTF_8));
 			}
 
