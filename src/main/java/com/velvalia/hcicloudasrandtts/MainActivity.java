@@ -42,8 +42,10 @@ import com.velvalia.cloud.translation.OnTranslateResultListener;
 import com.velvalia.cloud.translation.TranslateData;
 import com.velvalia.cloud.translation.TranslateResultData;
 import com.velvalia.cloud.translation.TranslationEngine;
+import com.velvalia.hcicloudsdk.HciCloudSys;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogItem;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
+import com.velvalia.hcicloudsdk.player.TTSCommonPlayer;
 import com.velvalia.hcicloudsdk.player.TTSCommonPlayer.PlayerEvent;
 import com.velvalia.hcicloudsdk.player.TTSPlayerListener;
 import com.velvalia.hcicloudsdk.recorder.ASRCommonRecorder;
@@ -200,8 +202,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				// 初始化
 				int errCode = mHciCloudSysHelper.init(MainActivity.this);
 
-				// 0 表示成功, 101 表示已经初始化
-				if (errCode != 0 && errCode != 101) {
+				if (errCode != HciCloudSys.HCI_ERR_NONE && errCode != HciCloudSys.HCI_ERR_SYS_ALREADY_INIT) {
 					Log.e(TAG, "hci init error, error code = " + errCode);
 					if (null != mHandler) {
 						// 抛到主线程
@@ -367,7 +368,7 @@ public class MainActivity extends Activity implements OnClickListener {
 										public void run() {
 											// On PLAYER_EVENT_BEGIN only the button that started
 											// playback is enabled again, so it can be pressed to
-											// stop. A tap while the player state is 2 stops
+											// stop. A tap while the player is PLAYING stops
 											// playback instead of starting it again.
 											if (ttsSource) {
 												mIbSourceTts.setEnabled(true);
@@ -459,8 +460,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				} else if (!sysInitSuccess) {
 					showToast(R.string.sys_init_failed);
 				} else {
-					// 2 表示正在播放
-					if (mHciCloudTtsHelper.getPlayerState() == 2) {
+					if (mHciCloudTtsHelper.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PLAYING) {
 						mHciCloudTtsHelper.stopTtsplayer();
 					}
 					
@@ -482,8 +482,7 @@ public class MainActivity extends Activity implements OnClickListener {
 							}, 1000);
 							
 							
-							// 1 表示录音机空闲
-							if (mHciCloudAsrHelper.getAsrRecorderState() != 1) {
+							if (mHciCloudAsrHelper.getAsrRecorderState() != ASRCommonRecorder.RECORDER_STATE_IDLE) {
 								Log.i(TAG, "asr is not idle");
 							} else {
 								// Uyghur speech is being recognized, so ttsResultCn is set to
@@ -523,8 +522,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				} else if (!sysInitSuccess) {
 					showToast(R.string.sys_init_failed);
 				} else {
-					// 2 表示正在播放
-					if (mHciCloudTtsHelper.getPlayerState() == 2) {
+					if (mHciCloudTtsHelper.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PLAYING) {
 						mHciCloudTtsHelper.stopTtsplayer();
 					}
 
@@ -543,8 +541,7 @@ public class MainActivity extends Activity implements OnClickListener {
 								}
 							}, 1000);
 
-							// 1 表示录音机空闲
-							if (mHciCloudAsrHelper.getAsrRecorderState() != 1) {
+							if (mHciCloudAsrHelper.getAsrRecorderState() != ASRCommonRecorder.RECORDER_STATE_IDLE) {
 								Log.i(TAG, "asr is not idle");
 							} else {
 								showVolumeImage();
@@ -679,7 +676,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			} else {
 				mUseToMakeEtSourceLoseFocus.requestFocus();
 				hideSoftIme();
-				if(mHciCloudTtsHelper.getPlayerState() == 2){
+				if(mHciCloudTtsHelper.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PLAYING){
 					mHciCloudTtsHelper.stopTtsplayer();
 				}else{
 					playTtsSource();
@@ -738,7 +735,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			} else {
 				mUseToMakeEtSourceLoseFocus.requestFocus();
 				hideSoftIme();
-				if(mHciCloudTtsHelper.getPlayerState() == 2){
+				if(mHciCloudTtsHelper.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PLAYING){
 					mHciCloudTtsHelper.stopTtsplayer();
 				}else{
 					playTtsResult();
@@ -927,8 +924,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				// "code, message".
 				if (translateResultData.getResultCode() == 0) {
 					mTvResult.setText(translateResultData.getTranslateData().getDestWord());
-					// 1 表示播放器空闲
-					if(mHciCloudTtsHelper.getPlayerState() == 1){
+					if(mHciCloudTtsHelper.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_IDLE){
 						playTtsResult();
 					}
 					
