@@ -139,7 +139,7 @@ public abstract class RequestTask {
 	 * first check.
 	 */
 	public void start(){
-		setActivity(true);
+		setActive(true);
         
 		// 创建请求线程实例并启动
 		requestThread = new RequestThread();
@@ -154,10 +154,10 @@ public abstract class RequestTask {
 	 * 销毁线程
 	 */
 	public void destroy() {
-		setActivity(false);
+		setActive(false);
 		// 销毁控制线程
 		if (controlThread != null) {
-			controlThread.setControlActivity(false);
+			controlThread.setControlActive(false);
 			controlThread = null;
 		}
 	}
@@ -166,7 +166,7 @@ public abstract class RequestTask {
 	public synchronized boolean getActive() {
 		return active;
 	}
-	public synchronized void setActivity(boolean active) {
+	public synchronized void setActive(boolean active) {
 		this.active = active;
 	}
 	
@@ -183,7 +183,7 @@ public abstract class RequestTask {
 		public synchronized boolean getControlActive(){
 			return controlActive;
 		}
-		public synchronized void setControlActivity(boolean controlActive) {
+		public synchronized void setControlActive(boolean controlActive) {
 			this.controlActive = controlActive;
 		}
 		
@@ -192,7 +192,7 @@ public abstract class RequestTask {
 		
 		@Override
 		public void run() {
-			setControlActivity(true);
+			setControlActive(true);
 			retryCount = 0;
 			downloadStartTime = System.currentTimeMillis();
 			// Polls the current request thread every 100 ms. The loop ends on completion, when
@@ -210,7 +210,7 @@ public abstract class RequestTask {
 						tryStartNewDownloadThread();
 					}
            	    } else if(requestThread.getFlag() == STATE_COMPETION){		// 请求结束
-           	    	setControlActivity(false);
+           	    	setControlActive(false);
 				} else if(requestThread.getFlag() == STATE_ERROR){		// 请求失败
 					tryStartNewDownloadThread();
 				}
@@ -228,8 +228,8 @@ public abstract class RequestTask {
 			// thread that is still running discards its data.
 			if(retryCount >= maxRetryCount){	// 下载次数达到最大次数
 				requestThread = null;
-				setControlActivity(false);
-				setActivity(false);
+				setControlActive(false);
+				setActive(false);
 				// errorCode and errorInfo are read here without the lock that setLastErrorInfo
 				// takes.
 				requestFail(errorCode, errorInfo);
@@ -303,7 +303,7 @@ public abstract class RequestTask {
 			long requestStartTime = System.currentTimeMillis();
 			Log.d(TAG, "Http Get访问开始。" + strUrl);
 			
-			setActivity(true);
+			setActive(true);
 			flag = STATE_BEGIN; 	// 线程开始工作，标识为STATE_BEGIN
 			
 			InputStream datain = null;
@@ -333,8 +333,8 @@ public abstract class RequestTask {
 					return;
 				}
 		    	
-				int contentType = conn.getContentLength();
-				Log.i(TAG, "contentLen:" + contentType);
+				int contentLength = conn.getContentLength();
+				Log.i(TAG, "contentLen:" + contentLength);
 				// A response without a Content-Length, for example a chunked one, reports -1 and
 				// is read to the end of the stream.
 	    	
@@ -343,11 +343,11 @@ public abstract class RequestTask {
 				Log.i(TAG, "responseCode: " + responseCode);
 				
 				// getInputStream 对错误响应会抛出异常, 所以只在200时读取
-				datain = responseCode == 200 ? conn.getInputStream() : null; // 完全传回数据响应
+				datain = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : null; // 完全传回数据响应
 				long requestConnectSuccessTime = System.currentTimeMillis();
 				Log.d(TAG, "Http Get访问，连接已建立成功。");
 				
-				if (responseCode == 200 && datain != null) {
+				if (responseCode == HttpURLConnection.HTTP_OK && datain != null) {
 					flag = STATE_DOWNLOAD;
 					
 					buffDownloadData = null;
@@ -360,7 +360,7 @@ public abstract class RequestTask {
 					}
 				
 					if (getActive()) {		// 下载过程中没有被停止，下载正常结束
-						// The second check under lock, together with setActivity(false), lets only
+						// The second check under lock, together with setActive(false), lets only
 						// one thread deliver a result. Any other thread sees the task inactive and
 						// drops its data.
 						synchronized (lock) {
@@ -370,7 +370,7 @@ public abstract class RequestTask {
 								// if dealResultData throws.
 								setFlag(STATE_COMPETION);
 								
-								setActivity(false);
+								setActive(false);
 								
 								dealDirtyDataDebugInfo(false);
 								
@@ -419,7 +419,7 @@ public abstract class RequestTask {
 			long requestStartTime = System.currentTimeMillis();
 			Log.d(TAG, "Http Post访问。" + strUrl);
 			
-			setActivity(true);
+			setActive(true);
 			flag = STATE_BEGIN; 	// 线程开始工作，标识为STATE_BEGIN
 			
 			InputStream in = null;
@@ -430,12 +430,12 @@ public abstract class RequestTask {
 				ByteArrayEntity entity = new ByteArrayEntity(postData);
 				httpPost.setEntity(entity);
 				
-				HttpClient mHttpClient = new DefaultHttpClient();
+				HttpClient httpClient = new DefaultHttpClient();
 				
 				HttpHost proxy = NetProxy.getProxy(context);
 				if (proxy != null) {
 					//设置请求代理
-					mHttpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
+					httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 				}
 				
 				if (dragonHttpHeader != null) {
@@ -446,7 +446,7 @@ public abstract class RequestTask {
 					}
 				}
 				
-				HttpResponse response = mHttpClient.execute(httpPost);
+				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity httpEntity = response.getEntity();
 				int nResponseCode = response.getStatusLine().getStatusCode();
 				Log.i(TAG, "responseCode:" + nResponseCode);
@@ -463,7 +463,7 @@ public abstract class RequestTask {
 					return;
 				}
 
-				if (nResponseCode == 200 && in != null) {
+				if (nResponseCode == HttpURLConnection.HTTP_OK && in != null) {
 					flag = STATE_DOWNLOAD;
 					
 					buffDownloadData = null;
@@ -480,7 +480,7 @@ public abstract class RequestTask {
 							if (getActive()) {	// 不是被停止的做成完成的
 								setFlag(STATE_COMPETION);
 								
-								setActivity(false);
+								setActive(false);
 								dealDirtyDataDebugInfo(false);
 								
 								// 处理下载到的数据
