@@ -43,7 +43,6 @@ import com.velvalia.cloud.translation.TranslateData;
 import com.velvalia.cloud.translation.TranslateResultData;
 import com.velvalia.cloud.translation.TranslationEngine;
 import com.velvalia.hcicloudsdk.HciCloudSys;
-import com.velvalia.hcicloudsdk.common.asr.AsrRecogItem;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 import com.velvalia.hcicloudsdk.player.TTSCommonPlayer;
 import com.velvalia.hcicloudsdk.player.TTSCommonPlayer.PlayerEvent;
@@ -150,9 +149,9 @@ public class MainActivity extends Activity implements OnClickListener {
 	private void loadApps() {
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<ResolveInfo> mApps = getPackageManager().queryIntentActivities(mainIntent, 0);
-		for (int index = 0; index < mApps.size(); index++) {
-			ResolveInfo info = mApps.get(index);
+		List<ResolveInfo> apps = getPackageManager().queryIntentActivities(mainIntent, 0);
+		for (int index = 0; index < apps.size(); index++) {
+			ResolveInfo info = apps.get(index);
 			String pkg = info.activityInfo.packageName;
 			if ("com.tencent.mm".equals(pkg)) {
 				wxInstalled = true;
@@ -294,7 +293,7 @@ public class MainActivity extends Activity implements OnClickListener {
 									mHandler.post(new Runnable() {
 										public void run() {
 											// 得到识别结果
-											String recogResult = ((AsrRecogItem) result.getRecogItemList().get(0)).getRecogResult();
+											String recogResult = result.getRecogItemList().get(0).getRecogResult();
 
 											// 把识别结果中的数字转换成中文
 											String transedString = StringUtil.number2Chinese(recogResult);
@@ -577,7 +576,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		mIbResultCopy.setOnClickListener(this);
 		mIbResultShare.setOnClickListener(this);
 
-		mEtSource.setOnTouchListener(new android.view.View.OnTouchListener() {
+		mEtSource.setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -588,7 +587,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			}
 		});
 
-		mTvResult.setOnTouchListener(new android.view.View.OnTouchListener() {
+		mTvResult.setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -873,8 +872,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	 * onFinish() hides it, so a new translate() is not started while it is visible.
 	 */
 	private boolean isTranslating() {
-		int visibility = mProgressBarTranslating.getVisibility();
-		return visibility == View.VISIBLE;
+		return mProgressBarTranslating.getVisibility() == View.VISIBLE;
 	}
 
 	private void translate() {
@@ -1055,7 +1053,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		mShareDialog.show();
 		// The width is changed after show(), once the dialog window exists. It is 85% of the
 		// screen width; for example, on a 1080 px wide screen the dialog is 918 px wide.
-		android.view.WindowManager.LayoutParams param = mShareDialog.getWindow().getAttributes();
+		WindowManager.LayoutParams param = mShareDialog.getWindow().getAttributes();
 		WindowManager manager = MainActivity.this.getWindowManager();
 		Display display = manager.getDefaultDisplay();
 		param.width = (int) (display.getWidth() * 0.85);
