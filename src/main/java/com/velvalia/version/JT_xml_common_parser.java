@@ -14,7 +14,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * 
  */
 public class JT_xml_common_parser extends JT_abs_xml_parser{
-	private final String TAG = JT_xml_common_parser.class.getSimpleName();;
+	private final String TAG = JT_xml_common_parser.class.getSimpleName();
 	private CheckVersionBackData checkVersionBackData;
 	
 	/**
@@ -42,8 +42,8 @@ public class JT_xml_common_parser extends JT_abs_xml_parser{
 	 */
 	class CheckVersionBackDataHandler extends DefaultHandler{
 		// 开始解析文档
-		@Override public void
-		startDocument() throws SAXException{
+		@Override
+		public void startDocument() throws SAXException{
 			super.startDocument();
 			// Each parse starts with a fresh result object and text buffer, so values from an
 			// earlier document never carry over.
