@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.translation.TranslationServer;
 
-/** Jobs J1 to J10, from MainActivity as a user meets them. */
+/** The app's jobs, from MainActivity as a user meets them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private ActivityController<MainActivity> controller;

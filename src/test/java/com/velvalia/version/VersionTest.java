@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11 the version-update XML, J12 the HTTP request tasks. */
+/** The version-update XML and the HTTP request tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
 	private HttpServer server;
